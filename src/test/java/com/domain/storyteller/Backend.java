@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -13,10 +14,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.parse.ParseException;
+import com.parse.ParseFile;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -64,6 +68,24 @@ final class Backend {
         user.put(Configs.USER_IS_REPORTED, false);
         user.signUp();
         return user;
+    }
+
+    /** Saves a video row as SubmitVideo does, with a small thumbnail and video file. */
+    static ParseObject video(ParseUser owner, String title, int category, int views) throws ParseException {
+        ParseObject video = new ParseObject(Configs.VIDEOS_CLASS_NAME);
+        video.put(Configs.VIDEOS_USER_POINTER, owner);
+        video.put(Configs.VIDEOS_TITLE, title);
+        video.put(Configs.VIDEOS_CATEGORY, Configs.categoriesArray[category]);
+        video.put(Configs.VIDEOS_COLOR, category);
+        video.put(Configs.VIDEOS_VIEWS, views);
+        video.put(Configs.VIDEOS_LIKES, 0);
+        video.put(Configs.VIDEOS_IS_REPORTED, false);
+        ByteArrayOutputStream thumb = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 50, thumb);
+        video.put(Configs.VIDEOS_THUMBNAIL, new ParseFile("thumb.jpg", thumb.toByteArray()));
+        video.put(Configs.VIDEOS_VIDEO, new ParseFile("video.mp4", title.getBytes(StandardCharsets.UTF_8)));
+        video.save();
+        return video;
     }
 
     /** The message of the newest support AlertDialog that is showing, or null. */
