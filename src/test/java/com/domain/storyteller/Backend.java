@@ -1,5 +1,6 @@
 package com.domain.storyteller;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,11 +23,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /** Test helpers: the backend that server/start.sh runs, and waiting on the app's callbacks. */
@@ -143,6 +147,20 @@ final class Backend {
             }
         }
         return null;
+    }
+
+    /** Registers a device of the user's for pushes, as the push service would (master key). */
+    static void deviceOf(ParseUser user) throws IOException {
+        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/installations").openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("X-Parse-Application-Id", "storyteller");
+        post.setRequestProperty("X-Parse-Master-Key", "storyteller-master-key");
+        post.setRequestProperty("Content-Type", "application/json");
+        String body = "{\"deviceType\":\"android\",\"pushType\":\"gcm\",\"installationId\":\"" + UUID.randomUUID()
+                + "\",\"deviceToken\":\"token-" + user.getObjectId() + "\",\"userID\":\"" + user.getObjectId() + "\"}";
+        post.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        assertEquals(201, post.getResponseCode());
     }
 
     /** What the mail or push stand-in wrote (server/.run/mail.log or push.log). */
