@@ -89,10 +89,10 @@ public class ProfileTest {
         assertEquals("120 Views", text(root, R.id.accInfoTxt));
         assertEquals(0, ParseQuery.getQuery(Configs.VIDEOS_CLASS_NAME).whereEqualTo("objectId", newest.getObjectId()).count());
 
-        int[][] buttons = {{R.id.accSettingsButt}, {R.id.accActivityButt}, {R.id.accEditProfileButt}, {R.id.tab_one}, {R.id.tab_two}};
+        int[] buttons = {R.id.accSettingsButt, R.id.accActivityButt, R.id.accEditProfileButt, R.id.tab_one, R.id.tab_two};
         Class<?>[] screens = {Settings.class, ActivityScreen.class, EditProfile.class, Home.class, Following.class};
         for (int i = 0; i < screens.length; i++) {
-            account.findViewById(buttons[i][0]).performClick();
+            account.findViewById(buttons[i]).performClick();
             started(account, screens[i]);
         }
         account.findViewById(R.id.accLogoutButt).performClick();

@@ -27,7 +27,7 @@ import java.util.concurrent.Callable;
 
 /** Log in, sign up and password reset, against the Parse Server of server/start.sh. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
+public class SignInTest {
 
     @Test
     public void loginOpensHomeAsThatUserAndAWrongPasswordShowsTheServersMessage() throws Exception {
