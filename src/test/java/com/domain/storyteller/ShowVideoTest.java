@@ -77,7 +77,7 @@ public class ShowVideoTest {
     public void likeSavesAnActivityAndPushesAndLikeAgainTakesItBack() throws Exception {
         final ShowVideo screen = open();
         final Button like = screen.findViewById(R.id.svLikeButt);
-        waitFor("the like button", () -> like.getBackground() != null);
+        waitFor("the like button", like::hasOnClickListeners);
         like.performClick();
         waitFor("the saved like", () -> video.fetch().getInt(Configs.VIDEOS_LIKES) == 1);
         assertEquals(List.of(viewer.getObjectId()), video.getList(Configs.VIDEOS_LIKED_BY));

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -126,7 +127,8 @@ public class SocialTest {
         final ListView videos = profile.findViewById(R.id.oupVideosListView);
         final Button follow = profile.findViewById(R.id.oupFollowButt);
         waitFor("the profile", () -> videos.getAdapter() != null && text(root, R.id.oupFollowingButt).endsWith(" Following")
-                && text(root, R.id.oupFollowersButt).endsWith(" Followers"));
+                && text(root, R.id.oupFollowersButt).endsWith(" Followers")
+                && shadowOf(follow.getBackground()).getCreatedFromResId() == R.drawable.follow_butt_circle);
         assertEquals(user.getUsername(), text(root, R.id.oupUsernameTxt));
         assertEquals(List.of(newer.getObjectId(), older.getObjectId()), ids(videos));
         assertEquals("1 Followers", text(root, R.id.oupFollowersButt));
