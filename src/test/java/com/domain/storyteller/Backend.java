@@ -94,15 +94,9 @@ final class Backend {
 
     /** The message of the newest support AlertDialog that is showing, or null. */
     static String alertMessage() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            Dialog d = shown.get(i);
-            if (d instanceof AlertDialog && d.isShowing()) {
-                TextView message = d.findViewById(android.R.id.message);
-                return message == null ? null : String.valueOf(message.getText());
-            }
-        }
-        return null;
+        AlertDialog alert = latestAlert();
+        TextView message = alert == null ? null : alert.findViewById(android.R.id.message);
+        return message == null ? null : String.valueOf(message.getText());
     }
 
     static AlertDialog latestAlert() {

@@ -7,9 +7,7 @@ import static com.domain.storyteller.Backend.waitFor;
 import static com.domain.storyteller.HomeTest.ids;
 import static com.domain.storyteller.HomeTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -73,12 +71,7 @@ public class ProfileTest {
 
         SocialTest.tap(list, 0);
         assertEquals(newest.getObjectId(), started(account, ShowVideo.class).getStringExtra("objectID"));
-        account.findViewById(R.id.accFollowersButt).performClick();
-        Intent followers = started(account, Follow.class);
-        assertTrue(followers.getBooleanExtra("checkFollowers", false));
-        assertEquals(me.getObjectId(), followers.getStringExtra("userID"));
-        account.findViewById(R.id.accFollowingButt).performClick();
-        assertFalse(started(account, Follow.class).getBooleanExtra("checkFollowers", true));
+        SocialTest.countsOpenFollowLists(account, R.id.accFollowersButt, R.id.accFollowingButt, me);
 
         final ListAdapter before = list.getAdapter();
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);

@@ -45,6 +45,25 @@ public class SocialTest {
         return row;
     }
 
+    /** The follower and following count buttons open Follow for that user, one list each. */
+    static void countsOpenFollowLists(Activity screen, int followersButt, int followingButt, ParseUser user) {
+        screen.findViewById(followersButt).performClick();
+        Intent followers = started(screen, Follow.class);
+        assertTrue(followers.getBooleanExtra("checkFollowers", false));
+        assertEquals(user.getObjectId(), followers.getStringExtra("userID"));
+        screen.findViewById(followingButt).performClick();
+        assertFalse(started(screen, Follow.class).getBooleanExtra("checkFollowers", true));
+    }
+
+    static ParseObject activity(ParseUser to, ParseUser from, String text) throws ParseException {
+        ParseObject row = new ParseObject(Configs.ACTIVITY_CLASS_NAME);
+        row.put(Configs.ACTIVITY_CURRENT_USER, to);
+        row.put(Configs.ACTIVITY_OTHER_USER, from);
+        row.put(Configs.ACTIVITY_TEXT, text);
+        row.save();
+        return row;
+    }
+
     static <T extends Activity> T open(Class<T> screen, Intent extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtras(extras);
         return Robolectric.buildActivity(screen, intent).setup().get();
@@ -152,12 +171,7 @@ public class SocialTest {
         follow.performClick();
         waitFor("the push", () -> standInLog("push.log").contains(text));
 
-        profile.findViewById(R.id.oupFollowersButt).performClick();
-        Intent followers = started(profile, Follow.class);
-        assertTrue(followers.getBooleanExtra("checkFollowers", false));
-        assertEquals(user.getObjectId(), followers.getStringExtra("userID"));
-        profile.findViewById(R.id.oupFollowingButt).performClick();
-        assertFalse(started(profile, Follow.class).getBooleanExtra("checkFollowers", true));
+        countsOpenFollowLists(profile, R.id.oupFollowersButt, R.id.oupFollowingButt, user);
         tap(videos, 0);
         assertEquals(newer.getObjectId(), started(profile, ShowVideo.class).getStringExtra("objectID"));
     }
@@ -189,16 +203,8 @@ public class SocialTest {
     public void activityListsMyRowsNewestFirstAndLongPressDeletes() throws Exception {
         ParseUser liker = Backend.signUp("liker");
         ParseUser me = Backend.signUp("me");
-        ParseObject older = new ParseObject(Configs.ACTIVITY_CLASS_NAME);
-        older.put(Configs.ACTIVITY_CURRENT_USER, me);
-        older.put(Configs.ACTIVITY_OTHER_USER, liker);
-        older.put(Configs.ACTIVITY_TEXT, "older");
-        older.save();
-        ParseObject newer = new ParseObject(Configs.ACTIVITY_CLASS_NAME);
-        newer.put(Configs.ACTIVITY_CURRENT_USER, me);
-        newer.put(Configs.ACTIVITY_OTHER_USER, liker);
-        newer.put(Configs.ACTIVITY_TEXT, "newer");
-        newer.save();
+        ParseObject older = activity(me, liker, "older");
+        ParseObject newer = activity(me, liker, "newer");
 
         final ActivityScreen screen = Robolectric.buildActivity(ActivityScreen.class).setup().get();
         final ListView list = screen.findViewById(R.id.actActivityListView);
