@@ -283,10 +283,18 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
                         // PARSE VIDEO USER OBJECT
 
                         final View finalCell = cell;
+                        // The cell remembers its row, so a fetch that returns after the cell was
+                        // reused for another row leaves it alone.
+                        finalCell.setTag(vObj);
                         vObj.getParseObject(Configs.VIDEOS_USER_POINTER).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                             @SuppressLint("SetTextI18n")
                             @Override
                             public void done(final ParseObject pUser, ParseException e) {
+                                if (finalCell.getTag() != vObj) { return; }
+                                if (e != null) {
+                                    Configs.simpleAlert(e.getMessage(), Home.this);
+                                    return;
+                                }
 
 
                                 // CATEGORY
@@ -496,9 +504,10 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
             startActivity(intent);
 
         } catch(Exception e) {
-            // Any failure, including a null thumbnail, is only logged. SubmitVideo is then not
-            // started, because startActivity sits inside the try.
+            // Any failure, including a null thumbnail, is logged and told to the user. SubmitVideo
+            // is then not started, because startActivity sits inside the try.
             e.printStackTrace();
+            Configs.simpleAlert("تعذر تجهيز الفيديو الخاص بك. يرجى اختيار فيديو آخر أو التقاطه", Home.this);
         }
     }
 

@@ -34,7 +34,6 @@ import com.parse.SaveCallback;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -122,6 +121,7 @@ public class SubmitVideo extends AppCompatActivity {
 								// GET THE THUMBNAIL BITMAP
 								FileInputStream fis = openFileInput("imagePassed");
 								thumbnailBm = BitmapFactory.decodeStream(fis);
+								fis.close();
 								Log.i("log-", "THUMBNAIL BITMAP: " + thumbnailBm);
 								// CONVERT IT TO PARSE FILE
 								ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -139,7 +139,13 @@ public class SubmitVideo extends AppCompatActivity {
 											if(videoURI != null){
 												// The whole video is read into memory before the
 												// ParseFile is built.
-												ParseFile videoFile = new ParseFile("video.mp4", convertVideoToBytes(videoURI));
+												byte[] videoBytes = convertVideoToBytes(videoURI);
+												if (videoBytes == null) {
+													Configs.simpleAlert("تعذر قراءة ملف الفيديو", SubmitVideo.this);
+													Configs.hidePD();
+													return;
+												}
+												ParseFile videoFile = new ParseFile("video.mp4", videoBytes);
 												Log.d("Alex", String.valueOf(videoFile));
 												vObj.put(Configs.VIDEOS_VIDEO, videoFile);
 												Log.i("log-", "VIDEO URI TO SUBMIT: " + videoURI);
@@ -185,7 +191,7 @@ public class SubmitVideo extends AppCompatActivity {
 										}
 									}
 								});
-							} catch (FileNotFoundException f) {
+							} catch (IOException f) {
 								f.printStackTrace();
 							}
 						}else{
@@ -279,10 +285,9 @@ public class SubmitVideo extends AppCompatActivity {
 	    ByteArrayOutputStream bos = null;
 	    byte[] bytes = null;
 
-	    try {
+	    try (InputStream inputStream = new FileInputStream(new File(getRealPathFromURI(videoUri)))) {
 	        bos = new ByteArrayOutputStream();
 
-	        InputStream inputStream = new FileInputStream(new File(getRealPathFromURI(videoUri)));
 	        // Copies in 1024-byte chunks until read returns -1 at end of stream.
 	        int buffersize = 1024;
 	        byte[] buffer = new byte[buffersize];
