@@ -76,8 +76,8 @@ public class ShowVideo extends AppCompatActivity {
         videoObj = ParseObject.createWithoutData(Configs.VIDEOS_CLASS_NAME, objectID);
         try {
             // fetchIfNeeded blocks until the video's fields are loaded, and every later read of
-            // videoObj depends on that. A ParseException skips to the catch at the end, which only
-            // logs, so nothing else on the screen is set up.
+            // videoObj depends on that. A ParseException skips to the catch at the end, which shows
+            // the error, so nothing else on the screen is set up.
             videoObj.fetchIfNeeded().getParseObject(Configs.VIDEOS_CLASS_NAME);
             // Runs after the fetch because it reads the user pointer stored on the video.
             queryFollow();
@@ -89,6 +89,10 @@ public class ShowVideo extends AppCompatActivity {
             videoObj.getParseObject(Configs.VIDEOS_USER_POINTER).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(final ParseObject userPointer, ParseException e) {
+                    if (e != null) {
+                        Configs.simpleAlert(e.getMessage(), ShowVideo.this);
+                        return;
+                    }
 
                     //Get the Category's color index
                     int someColorIndex = videoObj.getInt(Configs.VIDEOS_COLOR);
@@ -144,7 +148,8 @@ public class ShowVideo extends AppCompatActivity {
                     // The progress dialog stays up until onPrepared hides it.
                     Configs.showPD("أرجو الإنتظار...", ShowVideo.this);
 
-                    // Setup failures here are only logged. Playback then never starts.
+                    // Setup failures here are only logged and hide the progress dialog. Playback
+                    // then never starts.
                     try {
                         final MediaController mediaController = new MediaController(ShowVideo.this);
                         mediaController.setAnchorView(mVideoView);
@@ -155,6 +160,7 @@ public class ShowVideo extends AppCompatActivity {
 
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        Configs.hidePD();
                     }
                     mVideoView.requestFocus();
                     // Preparation is asynchronous and reports back on the main thread later, so
@@ -164,6 +170,13 @@ public class ShowVideo extends AppCompatActivity {
                         public void onPrepared(MediaPlayer mp) {
                             Configs.hidePD();
                             mVideoView.start();
+                        }
+                    });
+                    // A file that can't be played hides the dialog too; VideoView then tells the user.
+                    mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                        public boolean onError(MediaPlayer mp, int what, int extra) {
+                            Configs.hidePD();
+                            return false;
                         }
                     });
 
@@ -211,13 +224,17 @@ public class ShowVideo extends AppCompatActivity {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Marks the video as reported with a fixed message.
-                                            // The thank-you dialog and finish() follow whether or
-                                            // not the save succeeds.
+                                            // The thank-you dialog and finish() follow only when
+                                            // the save succeeds.
                                             videoObj.put(Configs.VIDEOS_IS_REPORTED, true);
                                             videoObj.put(Configs.VIDEOS_REPORTED_MESSAGE, "Inappropriate/Offensive");
                                             videoObj.saveInBackground(new SaveCallback() {
                                                 @Override
                                                 public void done(ParseException e) {
+                                                    if (e != null) {
+                                                        Configs.simpleAlert(e.getMessage(), ShowVideo.this);
+                                                        return;
+                                                    }
                                                     AlertDialog.Builder builder = new AlertDialog.Builder(ShowVideo.this);
                                                     builder.setMessage("Thanks for reporting this video!\nWe'll check it out within 24 hours.")
                                                             .setTitle(R.string.app_name)
@@ -339,6 +356,7 @@ public class ShowVideo extends AppCompatActivity {
 
         } catch (ParseException e) {
             e.printStackTrace();
+            Configs.simpleAlert(e.getMessage(), ShowVideo.this);
         }
     }
 
@@ -347,6 +365,8 @@ public class ShowVideo extends AppCompatActivity {
         videoObj.getParseObject(Configs.VIDEOS_USER_POINTER).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(final ParseObject object, ParseException e) {
+                // Without the poster the follow state is unknown, so the button keeps no listener.
+                if (e != null) { return; }
                 ParseQuery<ParseObject> query = ParseQuery.getQuery(Configs.FOLLOW_CLASS_NAME);
                 query.whereEqualTo(Configs.FOLLOW_FOLLOWER, ParseUser.getCurrentUser());
                 query.whereEqualTo(Configs.FOLLOW_FOLLOWED, object);
@@ -377,8 +397,12 @@ public class ShowVideo extends AppCompatActivity {
                                                 followArray.get(0).deleteInBackground(new DeleteCallback() {
                                                     @Override
                                                     public void done(ParseException e) {
-                                                        followButt.setText("Follow");
-                                                        followButt.setBackgroundResource(R.drawable.follow_butt);
+                                                        if (e == null) {
+                                                            followButt.setText("Follow");
+                                                            followButt.setBackgroundResource(R.drawable.follow_butt);
+                                                        } else {
+                                                            Configs.simpleAlert(e.getMessage(), ShowVideo.this);
+                                                        }
                                                     }
                                                 });
                                             } else {
