@@ -276,10 +276,17 @@ public class Account extends AppCompatActivity {
 
                             // The row's text and images are filled only after the user pointer is
                             // fetched. Until that callback runs, a recycled cell still shows what
-                            // it held before.
+                            // it held before. The cell remembers its row, so a fetch that returns
+                            // after the cell was reused for another row leaves it alone.
+                            finalCell.setTag(vObj);
                             vObj.getParseObject(Configs.VIDEOS_USER_POINTER).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                 @Override
                                 public void done(ParseObject object, ParseException e) {
+                                    if (finalCell.getTag() != vObj) { return; }
+                                    if (e != null) {
+                                        Configs.simpleAlert(e.getMessage(), Account.this);
+                                        return;
+                                    }
 
                                     // Category
                                     TextView categoryTxt = (TextView) finalCell.findViewById(R.id.cvCategoryTxt);

@@ -210,10 +210,15 @@ public class EditProfile extends AppCompatActivity {
                     Log.i("log-", "ORIENTATION: " + orientation);
                     Matrix matrix = new Matrix();
                     matrix.postRotate(rotate);
-                    Bitmap myBmp = BitmapFactory.decodeStream(new FileInputStream(f), null, null);
+                    FileInputStream fis = new FileInputStream(f);
+                    Bitmap myBmp = BitmapFactory.decodeStream(fis, null, null);
+                    fis.close();
                     // This creates a rotated copy. For example, a 4000x3000 photo with orientation
-                    // 6 becomes 3000x4000. Passing true filters the pixels while transforming.
-                    bitmap = Bitmap.createBitmap(myBmp, 0, 0, myBmp.getWidth(), myBmp.getHeight(), matrix, true);
+                    // 6 becomes 3000x4000. Passing true filters the pixels while transforming. A
+                    // file that holds no image decodes to null and leaves bitmap null.
+                    if (myBmp != null) {
+                        bitmap = Bitmap.createBitmap(myBmp, 0, 0, myBmp.getWidth(), myBmp.getHeight(), matrix, true);
+                    }
                 } catch (IOException | OutOfMemoryError e1) {
                     Log.i("log-", e1.getMessage()); }
             } else if (requestCode == GALLERY) {
@@ -225,8 +230,11 @@ public class EditProfile extends AppCompatActivity {
                 }
             }
 
-            ImageView imageView = (ImageView)findViewById(R.id.epAvatarImg);
-            imageView.setImageBitmap(Configs.scaleBitmapToMaxSize(300, bitmap));
+            // A photo that could not be read leaves the current avatar as it is.
+            if (bitmap != null) {
+                ImageView imageView = (ImageView)findViewById(R.id.epAvatarImg);
+                imageView.setImageBitmap(Configs.scaleBitmapToMaxSize(300, bitmap));
+            }
 
         }
 

@@ -134,6 +134,9 @@ public class ProfileTest {
         screen.onActivityResult(0, Activity.RESULT_OK, null);
         assertEquals(150, shown(avatar).getWidth());
         assertEquals(300, shown(avatar).getHeight());
+        Files.delete(screen.file.toPath());
+        screen.onActivityResult(0, Activity.RESULT_OK, null);
+        assertEquals(150, shown(avatar).getWidth());
 
         avatar.performClick();
         pick(1);
