@@ -131,10 +131,18 @@ public class ActivityScreen extends AppCompatActivity {
                             final View finalCell = cell;
                             // Text, date and avatar are filled only after the other user is
                             // fetched, because the avatar comes from that user object. Until then
-                            // a recycled cell keeps its earlier content.
+                            // a recycled cell keeps its earlier content. The cell remembers its
+                            // row, so a fetch that returns after the cell was reused for another
+                            // row leaves it alone.
+                            finalCell.setTag(actObj);
                             actObj.getParseObject(Configs.ACTIVITY_OTHER_USER).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                 @Override
                                 public void done(final ParseObject object, ParseException e) {
+                                    if (finalCell.getTag() != actObj) { return; }
+                                    if (e != null) {
+                                        Configs.simpleAlert(e.getMessage(), ActivityScreen.this);
+                                        return;
+                                    }
 
                                     // text
                                     TextView textTxt = (TextView) finalCell.findViewById(R.id.caTextTxt);
@@ -198,6 +206,10 @@ public class ActivityScreen extends AppCompatActivity {
                                     .fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                         @Override
                                         public void done(ParseObject object, ParseException e) {
+                                            if (e != null) {
+                                                Configs.simpleAlert(e.getMessage(), ActivityScreen.this);
+                                                return;
+                                            }
 
                                             // Go to the other user's profile
                                             Intent otherUserInt = new Intent(ActivityScreen.this, OtherUserProfile.class);

@@ -91,13 +91,14 @@ public class Follow extends AppCompatActivity {
                     }
                 });
             }
+            // Shown after the query has started, and only then. The callbacks above hide it.
+            Configs.showPD("أرجو الإنتظار...", Follow.this);
         } catch (ParseException e) {
             e.printStackTrace();
+            Configs.simpleAlert(e.getMessage(), Follow.this);
         }
 
         ParseUser.getCurrentUser();
-        // Shown after the query has started. The callbacks above hide it.
-        Configs.showPD("أرجو الإنتظار...", Follow.this);
 
         Button button = (Button)findViewById(R.id.fBackButt);
         button.setOnClickListener(new View.OnClickListener() {
@@ -134,7 +135,11 @@ public class Follow extends AppCompatActivity {
                     convertView = inflater.inflate(R.layout.cell_follow, null);
                 }
 
-                ParseObject obj = followArray.get(position);
+                final ParseObject obj = followArray.get(position);
+                // The cell remembers its row, so a fetch that returns after the cell was reused
+                // for another row leaves it alone.
+                final View finalCell = convertView;
+                finalCell.setTag(obj);
 
                 final TextView uTxt = (TextView)convertView.findViewById(R.id.cfUsernameTxt);
                 uTxt.setTypeface(Configs.titSemibold);
@@ -144,6 +149,11 @@ public class Follow extends AppCompatActivity {
                 if (checkFollowers) {
                     obj.getParseObject(Configs.FOLLOW_FOLLOWER).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                         public void done(ParseObject object, ParseException e) {
+                            if (finalCell.getTag() != obj) { return; }
+                            if (e != null) {
+                                Configs.simpleAlert(e.getMessage(), Follow.this);
+                                return;
+                            }
                             uTxt.setText(object.getString(Configs.USER_USERNAME));
                             Configs.getParseImage(avImg, object, Configs.USER_AVATAR);
                         }
@@ -151,6 +161,11 @@ public class Follow extends AppCompatActivity {
                 } else {
                     obj.getParseObject(Configs.FOLLOW_FOLLOWED).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                         public void done(ParseObject object, ParseException e) {
+                            if (finalCell.getTag() != obj) { return; }
+                            if (e != null) {
+                                Configs.simpleAlert(e.getMessage(), Follow.this);
+                                return;
+                            }
                             uTxt.setText(object.getString(Configs.USER_USERNAME));
                             Configs.getParseImage(avImg, object, Configs.USER_AVATAR);
                         }
@@ -183,6 +198,10 @@ public class Follow extends AppCompatActivity {
                 if (checkFollowers) {
                     obj.getParseObject(Configs.FOLLOW_FOLLOWER).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                         public void done(ParseObject object, ParseException e) {
+                            if (e != null) {
+                                Configs.simpleAlert(e.getMessage(), Follow.this);
+                                return;
+                            }
                             Intent intent = new Intent(Follow.this, OtherUserProfile.class);
                             Bundle extras = new Bundle();
                             extras.putString("userID", object.getObjectId());
@@ -193,6 +212,10 @@ public class Follow extends AppCompatActivity {
                 } else {
                     obj.getParseObject(Configs.FOLLOW_FOLLOWED).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                         public void done(ParseObject object, ParseException e) {
+                            if (e != null) {
+                                Configs.simpleAlert(e.getMessage(), Follow.this);
+                                return;
+                            }
                             Intent intent = new Intent(Follow.this, OtherUserProfile.class);
                             Bundle extras = new Bundle();
                             extras.putString("userID", object.getObjectId());

@@ -40,9 +40,12 @@ public class Following extends AppCompatActivity {
         super.onStart();
 
         // Both lists are recreated on every start, so returning to this screen re-queries from
-        // empty instead of appending duplicates to the previous results.
+        // empty instead of appending duplicates to the previous results. A list already shown is
+        // told that its rows are gone.
         videosArray = new ArrayList<>();
         followArray = new ArrayList<>();
+        ListView list = (ListView) findViewById(R.id.follVideosListView);
+        if (list.getAdapter() != null) { ((BaseAdapter) list.getAdapter()).notifyDataSetChanged(); }
         queryVideosFromFollowedUsers();
 
     }
@@ -113,7 +116,10 @@ public class Following extends AppCompatActivity {
                             foll.getParseObject(Configs.FOLLOW_FOLLOWED).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                 @Override
                                 public void done(ParseObject object, ParseException e) {
-
+                                    if (e != null) {
+                                        Configs.simpleAlert(e.getMessage(), Following.this);
+                                        return;
+                                    }
 
                                     ParseQuery<ParseObject> query = ParseQuery.getQuery(Configs.VIDEOS_CLASS_NAME);
                                     query.whereEqualTo(Configs.VIDEOS_USER_POINTER, object);
@@ -141,6 +147,8 @@ public class Following extends AppCompatActivity {
                                                 // rather than date.
                                                 initVideosListView();
 
+                                            } else {
+                                                Configs.simpleAlert(e.getMessage(), Following.this);
                                             }
                                         }
                                     });
@@ -199,10 +207,18 @@ public class Following extends AppCompatActivity {
                 // PARSE VIDEO USER OBJECT
 
                 final View finalCell = cell;
+                // The cell remembers its row, so a fetch that returns after the cell was reused
+                // for another row leaves it alone.
+                finalCell.setTag(vObj);
                 vObj.getParseObject(Configs.VIDEOS_USER_POINTER).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                     @SuppressLint("SetTextI18n")
                     @Override
                     public void done(final ParseObject pUser, ParseException e) {
+                        if (finalCell.getTag() != vObj) { return; }
+                        if (e != null) {
+                            Configs.simpleAlert(e.getMessage(), Following.this);
+                            return;
+                        }
 
 
                         // CATEGORY

@@ -83,9 +83,9 @@ public class OtherUserProfile extends AppCompatActivity {
         userObj = ParseObject.createWithoutData(
                 Configs.USER_CLASS_NAME, userID);
         
-        // The fetch blocks until the user row is loaded. If it throws, the catch only prints the
-        // trace: no username, avatar, videos or counts are shown, and the follow and report
-        // buttons get no listeners. The back button and interstitial below are set up either way.
+        // The fetch blocks until the user row is loaded. If it throws, the catch shows the error:
+        // no username, avatar, videos or counts are shown, and the follow and report buttons get
+        // no listeners. The back button and interstitial below are set up either way.
         try {
             userObj.fetchIfNeeded().getParseObject(Configs.USER_CLASS_NAME);
             
@@ -236,7 +236,9 @@ public class OtherUserProfile extends AppCompatActivity {
                                                 Configs.hidePD();
                                                 
                                                 /** 2. Report ALL this User videos */
-                                                if(videosArray.size() != 0) {
+                                                // videosArray stays null until the video query
+                                                // returns them.
+                                                if(videosArray != null && videosArray.size() != 0) {
                                                     for(int i=0; i < videosArray.size(); i++) {
                                                         ParseObject video = new ParseObject(Configs.VIDEOS_CLASS_NAME);
                                                         video = videosArray.get(i);
@@ -278,6 +280,7 @@ public class OtherUserProfile extends AppCompatActivity {
             
         } catch (ParseException e) {
             e.printStackTrace();
+            Configs.simpleAlert(e.getMessage(), OtherUserProfile.this);
         }
         
         
@@ -345,10 +348,18 @@ public class OtherUserProfile extends AppCompatActivity {
                             /** Videos Owner */
                             final ParseObject p = vObj.getParseObject(Configs.VIDEOS_USER_POINTER);
                             final View finalCell = cell;// final copy for use in the callback
+                            // The cell remembers its row, so a fetch that returns after the cell
+                            // was reused for another row leaves it alone.
+                            finalCell.setTag(vObj);
                             p.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                 @Override
                                 @SuppressLint("SetTextI18n")
                                 public void done(ParseObject object, ParseException e) {
+                                    if (finalCell.getTag() != vObj) { return; }
+                                    if (e != null) {
+                                        Configs.simpleAlert(e.getMessage(), OtherUserProfile.this);
+                                        return;
+                                    }
                                     
                                     TextView catTxt = (TextView)finalCell.findViewById(R.id.cvCategoryTxt);
                                     catTxt.setTypeface(Configs.titSemibold);

@@ -29,6 +29,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.parse.ParseException;
 import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -211,6 +212,23 @@ public class HomeTest {
             ids.add(item(list, i).getObjectId());
         }
         return ids;
+    }
+
+    /**
+     * Reuses the cell of a row whose user is still being fetched for the next row, whose user is
+     * fetched already: the cell must end on that next row. Both rows are below the screen.
+     */
+    static void recycledCellKeepsItsNewRow(ListView list, int pending, String pointer, final int textId, String field)
+            throws ParseException {
+        assertTrue(list.getLastVisiblePosition() < pending);
+        ParseObject next = item(list, pending + 1);
+        next.getParseObject(pointer).fetch();
+        View recycled = list.getAdapter().getView(pending, null, list);
+        list.getAdapter().getView(pending + 1, recycled, list);
+        final View fresh = list.getAdapter().getView(pending, null, list);
+        final String pendingText = item(list, pending).getString(field);
+        waitFor("the pending row", () -> pendingText.equals(text(fresh, textId)));
+        assertEquals(next.getString(field), text(recycled, textId));
     }
 
     static String text(View cell, int id) {

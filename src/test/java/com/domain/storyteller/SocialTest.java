@@ -14,11 +14,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -30,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -104,6 +108,82 @@ public class SocialTest {
         started(feed, Home.class);
         feed.findViewById(R.id.tab_three).performClick();
         started(feed, Account.class);
+    }
+
+    static ListView loaded(Activity screen, int id) {
+        final ListView list = screen.findViewById(id);
+        waitFor("the list", () -> list.getAdapter() != null);
+        return list;
+    }
+
+    @Test
+    public void reusedCellsKeepTheirNewRowAndTheFeedStillScrollsWhenShownAgain() throws Exception {
+        ParseUser poster = Backend.signUp("prolific");
+        ParseUser me = Backend.signUp("me");
+        for (int i = 0; i < 12; i++) {
+            activity(me, poster, "row " + i);
+        }
+        for (int i = 0; i < 5; i++) {
+            Backend.video(poster, "Story " + i, i, 0);
+        }
+        follow(me, poster);
+
+        String[] video = {Configs.VIDEOS_USER_POINTER, Configs.VIDEOS_TITLE};
+        ListView home = loaded(Robolectric.buildActivity(Home.class).setup().get(), R.id.hVideosListView);
+        HomeTest.recycledCellKeepsItsNewRow(home, 3, video[0], R.id.cvTitleTxt, video[1]);
+        ActivityController<Following> following = Robolectric.buildActivity(Following.class).setup();
+        final ListView feed = loaded(following.get(), R.id.follVideosListView);
+        HomeTest.recycledCellKeepsItsNewRow(feed, 3, video[0], R.id.cvTitleTxt, video[1]);
+        OtherUserProfile profile = open(OtherUserProfile.class, new Intent().putExtra("userID", poster.getObjectId()));
+        HomeTest.recycledCellKeepsItsNewRow(loaded(profile, R.id.oupVideosListView), 3, video[0], R.id.cvTitleTxt, video[1]);
+        ListView activity = loaded(Robolectric.buildActivity(ActivityScreen.class).setup().get(), R.id.actActivityListView);
+        HomeTest.recycledCellKeepsItsNewRow(activity, 10, Configs.ACTIVITY_OTHER_USER, R.id.caTextTxt, Configs.ACTIVITY_TEXT);
+
+        following.pause().stop().restart().resume();
+        feed.scrollListBy(500);
+        waitFor("the feed again", () -> feed.getAdapter().getCount() == 5);
+    }
+
+    /** Runs the step and waits for the one alert it brings: the user can't be found. */
+    static void userNotFound(Runnable step) {
+        final int before = ShadowDialog.getShownDialogs().size();
+        step.run();
+        waitFor("the error", () -> {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (Dialog dialog : shown.subList(before, shown.size())) {
+                TextView message = dialog.findViewById(android.R.id.message);
+                if (message != null && "Object not found.".contentEquals(message.getText())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void screensTellTheErrorWhenTheUserOfARowWasDeleted() throws Exception {
+        final ParseUser star = Backend.signUp("star");
+        ParseUser me = Backend.signUp("me");
+        final ParseUser gone = Backend.signUp("gone");
+        follow(gone, star);
+        activity(me, gone, "gone liked your video");
+        final ParseObject orphan = Backend.video(gone, "Orphan", 0, 0);
+        gone.delete();
+        ParseUser.logIn(me.getUsername(), "secret");
+        try {
+            userNotFound(() -> Robolectric.buildActivity(Home.class).setup());
+            userNotFound(() -> open(ShowVideo.class, new Intent().putExtra("objectID", orphan.getObjectId())));
+            userNotFound(() -> open(Follow.class, new Intent().putExtra("checkFollowers", true).putExtra("userID", star.getObjectId())));
+            final ActivityScreen[] screen = new ActivityScreen[1];
+            userNotFound(() -> screen[0] = Robolectric.buildActivity(ActivityScreen.class).setup().get());
+            final ListView activity = screen[0].findViewById(R.id.actActivityListView);
+            userNotFound(() -> activity.performItemClick(null, 0, 0));
+            waitFor("the lists", () -> Configs.pd == null);
+            userNotFound(() -> open(Follow.class, new Intent().putExtra("userID", gone.getObjectId())));
+            assertNull(Configs.pd);
+        } finally {
+            orphan.delete();
+        }
     }
 
     @Test
