@@ -128,14 +128,13 @@ public class SocialTest {
         }
         follow(me, poster);
 
-        String[] video = {Configs.VIDEOS_USER_POINTER, Configs.VIDEOS_TITLE};
         ListView home = loaded(Robolectric.buildActivity(Home.class).setup().get(), R.id.hVideosListView);
-        HomeTest.recycledCellKeepsItsNewRow(home, 3, video[0], R.id.cvTitleTxt, video[1]);
+        HomeTest.recycledCellKeepsItsNewRow(home, 3, Configs.VIDEOS_USER_POINTER, R.id.cvTitleTxt, Configs.VIDEOS_TITLE);
         ActivityController<Following> following = Robolectric.buildActivity(Following.class).setup();
         final ListView feed = loaded(following.get(), R.id.follVideosListView);
-        HomeTest.recycledCellKeepsItsNewRow(feed, 3, video[0], R.id.cvTitleTxt, video[1]);
+        HomeTest.recycledCellKeepsItsNewRow(feed, 3, Configs.VIDEOS_USER_POINTER, R.id.cvTitleTxt, Configs.VIDEOS_TITLE);
         OtherUserProfile profile = open(OtherUserProfile.class, new Intent().putExtra("userID", poster.getObjectId()));
-        HomeTest.recycledCellKeepsItsNewRow(loaded(profile, R.id.oupVideosListView), 3, video[0], R.id.cvTitleTxt, video[1]);
+        HomeTest.recycledCellKeepsItsNewRow(loaded(profile, R.id.oupVideosListView), 3, Configs.VIDEOS_USER_POINTER, R.id.cvTitleTxt, Configs.VIDEOS_TITLE);
         ListView activity = loaded(Robolectric.buildActivity(ActivityScreen.class).setup().get(), R.id.actActivityListView);
         HomeTest.recycledCellKeepsItsNewRow(activity, 10, Configs.ACTIVITY_OTHER_USER, R.id.caTextTxt, Configs.ACTIVITY_TEXT);
 
