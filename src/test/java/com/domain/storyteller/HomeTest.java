@@ -48,7 +48,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** The home feed (J5) and recording and posting a video (J6). */
+/** The home feed and recording and posting a video. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

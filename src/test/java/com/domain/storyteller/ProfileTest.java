@@ -42,7 +42,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
-/** My account (J13) and editing my profile (J17). */
+/** My account and editing my profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

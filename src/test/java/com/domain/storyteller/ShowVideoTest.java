@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Watching a video posted by another user: views, like, follow, share, report (J7 to J11). */
+/** Watching a video posted by another user: views, like, follow, share, report. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowVideoTest {
 

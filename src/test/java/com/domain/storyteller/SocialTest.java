@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Following feed, follow lists, other users' profiles and my activity (J12, J14, J15, J16). */
+/** Following feed, follow lists, other users' profiles and my activity. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
 
