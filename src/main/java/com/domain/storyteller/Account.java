@@ -57,13 +57,13 @@ public class Account extends AppCompatActivity {
         final ParseUser currUser = ParseUser.getCurrentUser();
 
         // Username
-        TextView username = (TextView) findViewById(R.id.accUsernameTxt);
+        TextView username = findViewById(R.id.accUsernameTxt);
         username.setTypeface(Configs.titSemibold);
         // Set on every onStart so a username changed in EditProfile appears on return.
         username.setText(ParseUser.getCurrentUser().getString(Configs.USER_USERNAME));
 
         // Avatar
-        ImageView avatar = (ImageView) findViewById(R.id.accAvatarImg);
+        ImageView avatar = findViewById(R.id.accAvatarImg);
         // The header avatar comes from the current user object, not from the video query.
         Configs.getParseImage(avatar, currUser, Configs.USER_AVATAR);
 
@@ -94,18 +94,18 @@ public class Account extends AppCompatActivity {
         getSupportActionBar().hide();
 
         // initialize
-        followersButt = (Button) findViewById(R.id.accFollowersButt);
+        followersButt = findViewById(R.id.accFollowersButt);
         // followersButt and followingButt are kept in fields because queryFollow's background
         // callbacks set their text later.
         followersButt.setTypeface(Configs.titSemibold);
 
-        followingButt = (Button) findViewById(R.id.accFollowingButt);
+        followingButt = findViewById(R.id.accFollowingButt);
         followingButt.setTypeface(Configs.titSemibold);
 
 
         // tabs
-        Button homeTabButt = (Button) findViewById(R.id.tab_one);
-        Button followingTabButt = (Button) findViewById(R.id.tab_two);
+        Button homeTabButt = findViewById(R.id.tab_one);
+        Button followingTabButt = findViewById(R.id.tab_two);
 
         // go to Home
         homeTabButt.setOnClickListener(new View.OnClickListener() {
@@ -126,7 +126,7 @@ public class Account extends AppCompatActivity {
 
 
         // Settings butt
-        Button settingsButt = (Button) findViewById(R.id.accSettingsButt);
+        Button settingsButt = findViewById(R.id.accSettingsButt);
         settingsButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,7 +136,7 @@ public class Account extends AppCompatActivity {
         });
 
         // Activity butt
-        Button activityButt = (Button) findViewById(R.id.accActivityButt);
+        Button activityButt = findViewById(R.id.accActivityButt);
         activityButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,7 +147,7 @@ public class Account extends AppCompatActivity {
 
 
         // Edit profile butt
-        Button editProfileButt = (Button) findViewById(R.id.accEditProfileButt);
+        Button editProfileButt = findViewById(R.id.accEditProfileButt);
         editProfileButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,7 +158,7 @@ public class Account extends AppCompatActivity {
 
 
         // Logout butt
-        Button logoutButt = (Button) findViewById(R.id.accLogoutButt);
+        Button logoutButt = findViewById(R.id.accLogoutButt);
         logoutButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -229,7 +229,7 @@ public class Account extends AppCompatActivity {
                     getTotalViews();
 
                     // list view
-                    ListView listView = (ListView) findViewById(R.id.accVideosListView);
+                    ListView listView = findViewById(R.id.accVideosListView);
 
 
                     //  List adapter for the videos
@@ -289,7 +289,7 @@ public class Account extends AppCompatActivity {
                                     }
 
                                     // Category
-                                    TextView categoryTxt = (TextView) finalCell.findViewById(R.id.cvCategoryTxt);
+                                    TextView categoryTxt = finalCell.findViewById(R.id.cvCategoryTxt);
                                     categoryTxt.setTypeface(Configs.titSemibold);
                                     categoryTxt.setText(vObj.getString(Configs.VIDEOS_CATEGORY));
 
@@ -302,17 +302,17 @@ public class Account extends AppCompatActivity {
                                     categoryTxt.setTextColor(Color.parseColor(Configs.colorsArray[myIndex]));
 
 
-                                    RelativeLayout colorLayout = (RelativeLayout) finalCell.findViewById(R.id.cvCatColorLayout);
+                                    RelativeLayout colorLayout = finalCell.findViewById(R.id.cvCatColorLayout);
                                     colorLayout.setBackgroundColor(Color.parseColor(Configs.colorsArray[myIndex]));
 
 
                                     // Title
-                                    TextView titleTxt = (TextView) finalCell.findViewById(R.id.cvTitleTxt);
+                                    TextView titleTxt = finalCell.findViewById(R.id.cvTitleTxt);
                                     titleTxt.setTypeface(Configs.titSemibold);
                                     titleTxt.setText(vObj.getString(Configs.VIDEOS_TITLE));
 
                                     // Info
-                                    TextView infoTxt = (TextView) finalCell.findViewById(R.id.cvInfoTxt);
+                                    TextView infoTxt = finalCell.findViewById(R.id.cvInfoTxt);
                                     infoTxt.setTypeface(Configs.titRegular);
 
                                     // Date
@@ -334,11 +334,11 @@ public class Account extends AppCompatActivity {
                                             vDateStr);
 
                                     // Video
-                                    ImageView video = (ImageView) finalCell.findViewById(R.id.cvVideoImg);
+                                    ImageView video = finalCell.findViewById(R.id.cvVideoImg);
                                     Configs.getParseImage(video, vObj, Configs.VIDEOS_THUMBNAIL);
 
                                     // Avatar
-                                    ImageView avatar = (ImageView) finalCell.findViewById(R.id.cvAvatarImg);
+                                    ImageView avatar = finalCell.findViewById(R.id.cvAvatarImg);
                                     // Every row here belongs to the current user, whose avatar is
                                     // already in the header, so the row avatar stays hidden.
                                     avatar.setVisibility(View.INVISIBLE);
@@ -640,7 +640,7 @@ public class Account extends AppCompatActivity {
 
         }
 
-        TextView infoTxt = (TextView) findViewById(R.id.accInfoTxt);
+        TextView infoTxt = findViewById(R.id.accInfoTxt);
         infoTxt.setTypeface(Configs.titRegular);
         infoTxt.setText(Configs.roundThousandsIntoK(totalViews) + " Views");
 

@@ -60,7 +60,7 @@ public class ActivityScreen extends AppCompatActivity {
         getSupportActionBar().hide();
 
         // back button
-        Button backButt = (Button) findViewById(R.id.actBackButt);
+        Button backButt = findViewById(R.id.actBackButt);
         // Closing returns to whichever screen opened this one; nothing is passed back.
         backButt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -101,7 +101,7 @@ public class ActivityScreen extends AppCompatActivity {
                     Configs.hidePD();
 
                     // List view
-                    ListView listView = (ListView) findViewById(R.id.actActivityListView);
+                    ListView listView = findViewById(R.id.actActivityListView);
 
                     //class
                     class ListAdapter extends BaseAdapter {
@@ -145,12 +145,12 @@ public class ActivityScreen extends AppCompatActivity {
                                     }
 
                                     // text
-                                    TextView textTxt = (TextView) finalCell.findViewById(R.id.caTextTxt);
+                                    TextView textTxt = finalCell.findViewById(R.id.caTextTxt);
                                     textTxt.setTypeface(Configs.titRegular);
                                     textTxt.setText(actObj.getString(Configs.ACTIVITY_TEXT));
 
                                     // date
-                                    TextView dateTxt = (TextView) finalCell.findViewById(R.id.caDateTxt);
+                                    TextView dateTxt = finalCell.findViewById(R.id.caDateTxt);
                                     dateTxt.setTypeface(Configs.titRegular);
 
                                     // Convert date
@@ -163,7 +163,7 @@ public class ActivityScreen extends AppCompatActivity {
                                     dateTxt.setText(vDateStr);
 
                                     // Avatar
-                                    ImageView caAvatar = (ImageView) finalCell.findViewById(R.id.caAvatarImg);
+                                    ImageView caAvatar = finalCell.findViewById(R.id.caAvatarImg);
 
                                     Configs.getParseImage(caAvatar, object, Configs.USER_AVATAR);
 

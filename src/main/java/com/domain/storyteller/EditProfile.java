@@ -62,16 +62,16 @@ public class EditProfile extends AppCompatActivity {
         super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getSupportActionBar().hide();
 
-        usernameTxt = (EditText)findViewById(R.id.epUsernameTxt);
+        usernameTxt = findViewById(R.id.epUsernameTxt);
         usernameTxt.setTypeface(Configs.titRegular);
-        emailTxt = (EditText)findViewById(R.id.epEmailTxt);
+        emailTxt = findViewById(R.id.epEmailTxt);
         emailTxt.setTypeface(Configs.titRegular);
 
         final ParseUser currUser = ParseUser.getCurrentUser();
         usernameTxt.setText(currUser.getString(Configs.USER_USERNAME));
         emailTxt.setText(currUser.getString(Configs.USER_EMAIL));
 
-        final ImageView avatarImg = (ImageView)findViewById(R.id.epAvatarImg);
+        final ImageView avatarImg = findViewById(R.id.epAvatarImg);
         Configs.getParseImage(avatarImg, currUser, Configs.USER_AVATAR);
         avatarImg.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -109,7 +109,7 @@ public class EditProfile extends AppCompatActivity {
             }
         });
 
-        Button button = (Button)findViewById(R.id.epUpdateProfileButt);
+        Button button = findViewById(R.id.epUpdateProfileButt);
         button.setTypeface(Configs.titSemibold);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -149,7 +149,7 @@ public class EditProfile extends AppCompatActivity {
             }
         });
 
-        button = (Button)findViewById(R.id.epBackButt);
+        button = findViewById(R.id.epBackButt);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -232,7 +232,7 @@ public class EditProfile extends AppCompatActivity {
 
             // A photo that could not be read leaves the current avatar as it is.
             if (bitmap != null) {
-                ImageView imageView = (ImageView)findViewById(R.id.epAvatarImg);
+                ImageView imageView = findViewById(R.id.epAvatarImg);
                 imageView.setImageBitmap(Configs.scaleBitmapToMaxSize(300, bitmap));
             }
 

@@ -41,7 +41,7 @@ public class Follow extends AppCompatActivity {
         super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getSupportActionBar().hide();
 
-        TextView titleTxt = (TextView)findViewById(R.id.fTitleTxt);
+        TextView titleTxt = findViewById(R.id.fTitleTxt);
         titleTxt.setTypeface(Configs.titSemibold);
 
         Bundle extras = getIntent().getExtras();
@@ -100,7 +100,7 @@ public class Follow extends AppCompatActivity {
 
         ParseUser.getCurrentUser();
 
-        Button button = (Button)findViewById(R.id.fBackButt);
+        Button button = findViewById(R.id.fBackButt);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -141,9 +141,9 @@ public class Follow extends AppCompatActivity {
                 final View finalCell = convertView;
                 finalCell.setTag(obj);
 
-                final TextView uTxt = (TextView)convertView.findViewById(R.id.cfUsernameTxt);
+                final TextView uTxt = convertView.findViewById(R.id.cfUsernameTxt);
                 uTxt.setTypeface(Configs.titSemibold);
-                final ImageView avImg = (ImageView)convertView.findViewById(R.id.cfAvatarImg);
+                final ImageView avImg = convertView.findViewById(R.id.cfAvatarImg);
                 // Each row shows the other party of the Follow row. That is the follower in
                 // "Followers" mode and the followed user otherwise.
                 if (checkFollowers) {
@@ -184,7 +184,7 @@ public class Follow extends AppCompatActivity {
 
         }
 
-        final ListView listView = (ListView)findViewById(R.id.fFollowListView);
+        final ListView listView = findViewById(R.id.fFollowListView);
         ListAdapter adapter = new ListAdapter(this, followArray);
         listView.setAdapter(adapter);
 

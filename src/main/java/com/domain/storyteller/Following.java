@@ -44,7 +44,7 @@ public class Following extends AppCompatActivity {
         // told that its rows are gone.
         videosArray = new ArrayList<>();
         followArray = new ArrayList<>();
-        ListView list = (ListView) findViewById(R.id.follVideosListView);
+        ListView list = findViewById(R.id.follVideosListView);
         if (list.getAdapter() != null) { ((BaseAdapter) list.getAdapter()).notifyDataSetChanged(); }
         queryVideosFromFollowedUsers();
 
@@ -61,8 +61,8 @@ public class Following extends AppCompatActivity {
         getSupportActionBar().hide();
 
 
-        Button tab_oneBtn = (Button) findViewById(R.id.tab_one);
-        Button tab_threeBtn = (Button) findViewById(R.id.tab_three);
+        Button tab_oneBtn = findViewById(R.id.tab_one);
+        Button tab_threeBtn = findViewById(R.id.tab_three);
 
         tab_oneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -222,7 +222,7 @@ public class Following extends AppCompatActivity {
 
 
                         // CATEGORY
-                        TextView categoryTxt = (TextView) finalCell.findViewById(R.id.cvCategoryTxt);
+                        TextView categoryTxt = finalCell.findViewById(R.id.cvCategoryTxt);
                         categoryTxt.setTypeface(Configs.titSemibold);
                         categoryTxt.setText(vObj.getString(Configs.VIDEOS_CATEGORY));
 
@@ -232,18 +232,18 @@ public class Following extends AppCompatActivity {
                         // The stored color index selects an entry in Configs.colorsArray and must
                         // be within its bounds, or an ArrayIndexOutOfBoundsException is thrown.
                         categoryTxt.setTextColor(Color.parseColor(Configs.colorsArray[colorIndex]));
-                        RelativeLayout categoryColorLayout = (RelativeLayout) finalCell.findViewById(R.id.cvCatColorLayout);
+                        RelativeLayout categoryColorLayout = finalCell.findViewById(R.id.cvCatColorLayout);
                         categoryColorLayout.setBackgroundColor(Color.parseColor(Configs.colorsArray[colorIndex]));
 
 
 
                         // TITLE
-                        TextView titleTxt = (TextView) finalCell.findViewById(R.id.cvTitleTxt);
+                        TextView titleTxt = finalCell.findViewById(R.id.cvTitleTxt);
                         titleTxt.setTypeface(Configs.titSemibold);
                         titleTxt.setText(vObj.getString(Configs.VIDEOS_TITLE));
 
                         // CREATIONDATE AND USERNAME
-                        TextView infoTxt = (TextView) finalCell.findViewById(R.id.cvInfoTxt);
+                        TextView infoTxt = finalCell.findViewById(R.id.cvInfoTxt);
                         infoTxt.setTypeface(Configs.titRegular);
 
                         // CREATION DATE
@@ -263,7 +263,7 @@ public class Following extends AppCompatActivity {
 
 
                         // VIDEO THUMBNAIL
-                        ImageView videoImg = (ImageView) finalCell.findViewById(R.id.cvVideoImg);
+                        ImageView videoImg = finalCell.findViewById(R.id.cvVideoImg);
                         Configs.getParseImage(videoImg, vObj, Configs.VIDEOS_THUMBNAIL);
 
                         videoImg.setOnClickListener(new View.OnClickListener() {
@@ -282,7 +282,7 @@ public class Following extends AppCompatActivity {
 
 
                         // USER AVATAR
-                        ImageView avatarImg = (ImageView) finalCell.findViewById(R.id.cvAvatarImg);
+                        ImageView avatarImg = finalCell.findViewById(R.id.cvAvatarImg);
                         Configs.getParseImage(avatarImg, pUser, Configs.USER_AVATAR);
 
                         avatarImg.setOnClickListener(new View.OnClickListener() {
@@ -326,7 +326,7 @@ public class Following extends AppCompatActivity {
 
         }
 
-        ListView qList = (ListView) findViewById(R.id.follVideosListView);
+        ListView qList = findViewById(R.id.follVideosListView);
         ListAdapter qListAdapter = new ListAdapter(Following.this, videosArray);
         qList.setAdapter(qListAdapter);
 

@@ -112,8 +112,8 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
         videoURI = null;
 
         // This button is tab_two in the layout and opens Following.
-        Button tab_oneBtn = (Button) findViewById(R.id.tab_two);
-        Button tab_threeBtn = (Button) findViewById(R.id.tab_three);
+        Button tab_oneBtn = findViewById(R.id.tab_two);
+        Button tab_threeBtn = findViewById(R.id.tab_three);
 
         tab_oneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,7 +135,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
         // FILL CATEGORIESARRAY
         for(int c=0; c<Configs.categoriesArray.length; c++) {
 
-            LinearLayout categoriesLayout = (LinearLayout) findViewById(R.id.hCatLayout);
+            LinearLayout categoriesLayout = findViewById(R.id.hCatLayout);
             categoriesLayout.setOrientation(LinearLayout.HORIZONTAL);
 
             Button catButt = new Button(Home.this);
@@ -171,7 +171,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
         }
 
 
-        Button takeVideoButt = (Button) findViewById(R.id.hTakeVideoButt);
+        Button takeVideoButt = findViewById(R.id.hTakeVideoButt);
         takeVideoButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -188,7 +188,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
         });
 
 
-        Button refreshButt = (Button) findViewById(R.id.hRefreshButt);
+        Button refreshButt = findViewById(R.id.hRefreshButt);
         refreshButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -298,7 +298,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
 
 
                                 // CATEGORY
-                                TextView categoryTxt = (TextView) finalCell.findViewById(R.id.cvCategoryTxt);
+                                TextView categoryTxt = finalCell.findViewById(R.id.cvCategoryTxt);
                                 categoryTxt.setTypeface(Configs.titSemibold);
                                 categoryTxt.setText(vObj.getString(Configs.VIDEOS_CATEGORY));
 
@@ -306,18 +306,18 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
                                 // Category color
                                 int colorIndex = vObj.getInt(Configs.VIDEOS_COLOR);
                                 categoryTxt.setTextColor(Color.parseColor(Configs.colorsArray[colorIndex]));
-                                RelativeLayout categoryColorLayout = (RelativeLayout) finalCell.findViewById(R.id.cvCatColorLayout);
+                                RelativeLayout categoryColorLayout = finalCell.findViewById(R.id.cvCatColorLayout);
                                 categoryColorLayout.setBackgroundColor(Color.parseColor(Configs.colorsArray[colorIndex]));
 
 
 
                                 // TITLE
-                                TextView titleTxt = (TextView) finalCell.findViewById(R.id.cvTitleTxt);
+                                TextView titleTxt = finalCell.findViewById(R.id.cvTitleTxt);
                                 titleTxt.setTypeface(Configs.titSemibold);
                                 titleTxt.setText(vObj.getString(Configs.VIDEOS_TITLE));
 
                                 // CREATIONDATE AND USERNAME
-                                TextView infoTxt = (TextView) finalCell.findViewById(R.id.cvInfoTxt);
+                                TextView infoTxt = finalCell.findViewById(R.id.cvInfoTxt);
                                 infoTxt.setTypeface(Configs.titRegular);
 
                                 // CREATION DATE
@@ -336,7 +336,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
 
 
                                 // VIDEO THUMBNAIL
-                                ImageView videoImg = (ImageView) finalCell.findViewById(R.id.cvVideoImg);
+                                ImageView videoImg = finalCell.findViewById(R.id.cvVideoImg);
                                 Configs.getParseImage(videoImg, vObj, Configs.VIDEOS_THUMBNAIL);
 
                                 videoImg.setOnClickListener(new View.OnClickListener() {
@@ -353,7 +353,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
 
 
                                 // USER AVATAR
-                                ImageView avatarImg = (ImageView) finalCell.findViewById(R.id.cvAvatarImg);
+                                ImageView avatarImg = finalCell.findViewById(R.id.cvAvatarImg);
                                 Configs.getParseImage(avatarImg, pUser, Configs.USER_AVATAR);
 
                                 avatarImg.setOnClickListener(new View.OnClickListener() {
@@ -395,7 +395,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
                 }
 
                 // A new adapter is built each time a query returns.
-                ListView qList = (ListView) findViewById(R.id.hVideosListView);
+                ListView qList = findViewById(R.id.hVideosListView);
                 ListAdapter qListAdapter = new ListAdapter(Home.this, videosArray);
                 qList.setAdapter(qListAdapter);
 

@@ -26,12 +26,12 @@ public class Login extends AppCompatActivity {
         super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getSupportActionBar().hide();
 
-        usernameTxt = (EditText)findViewById(R.id.usernameTxt);
-        passwordTxt = (EditText)findViewById(R.id.passwordTxt);
+        usernameTxt = findViewById(R.id.usernameTxt);
+        passwordTxt = findViewById(R.id.passwordTxt);
         usernameTxt.setTypeface(Configs.titRegular);
         passwordTxt.setTypeface(Configs.titRegular);
 
-        Button loginButt = (Button)findViewById(R.id.loginButt);
+        Button loginButt = findViewById(R.id.loginButt);
         loginButt.setTypeface(Configs.titSemibold);
         loginButt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -51,7 +51,7 @@ public class Login extends AppCompatActivity {
             }
         });
 
-        Button signUpButt = (Button)findViewById(R.id.signUpButt);
+        Button signUpButt = findViewById(R.id.signUpButt);
         signUpButt.setTypeface(Configs.titSemibold);
         signUpButt.setOnClickListener(new View.OnClickListener() {
             @Override

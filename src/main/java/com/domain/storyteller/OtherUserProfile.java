@@ -64,12 +64,12 @@ public class OtherUserProfile extends AppCompatActivity {
         super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getSupportActionBar().hide();
         
-        followButt = (Button)findViewById(R.id.oupFollowButt);
+        followButt = findViewById(R.id.oupFollowButt);
         
-        followersButt = (Button)findViewById(R.id.oupFollowersButt);
+        followersButt = findViewById(R.id.oupFollowersButt);
         followersButt.setTypeface(Configs.titSemibold);
         
-        followingButt = (Button)findViewById(R.id.oupFollowingButt);
+        followingButt = findViewById(R.id.oupFollowingButt);
         followingButt.setTypeface(Configs.titSemibold);
         
         
@@ -89,16 +89,16 @@ public class OtherUserProfile extends AppCompatActivity {
         try {
             userObj.fetchIfNeeded().getParseObject(Configs.USER_CLASS_NAME);
             
-            TextView titleTxt = (TextView)findViewById(R.id.oupTitleTxt);
+            TextView titleTxt = findViewById(R.id.oupTitleTxt);
             titleTxt.setTypeface(Configs.titSemibold);
             titleTxt.setText(userObj.getString(Configs.USER_USERNAME));
             
-            TextView usernameTxt = (TextView)findViewById(R.id.oupUsernameTxt);
+            TextView usernameTxt = findViewById(R.id.oupUsernameTxt);
             usernameTxt.setTypeface(Configs.titSemibold);
             usernameTxt.setText(userObj.getString(Configs.USER_USERNAME));
             
             
-            ImageView avatarImg = (ImageView)findViewById(R.id.oupAvatarImg);
+            ImageView avatarImg = findViewById(R.id.oupAvatarImg);
             Configs.getParseImage(avatarImg, userObj, Configs.USER_AVATAR);
             
             
@@ -201,7 +201,7 @@ public class OtherUserProfile extends AppCompatActivity {
             });
             
             /** if the current user wants to report this user */
-            Button reportButt = (Button)findViewById(R.id.oupReportButt);
+            Button reportButt = findViewById(R.id.oupReportButt);
             reportButt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -284,7 +284,7 @@ public class OtherUserProfile extends AppCompatActivity {
         }
         
         
-        Button backButt = (Button)findViewById(R.id.oupBackButt);
+        Button backButt = findViewById(R.id.oupBackButt);
         backButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -320,7 +320,7 @@ public class OtherUserProfile extends AppCompatActivity {
                     Configs.hidePD();
                     
                     /** Assign videos to ListView */
-                    ListView videosLV = (ListView)findViewById(R.id.oupVideosListView);
+                    ListView videosLV = findViewById(R.id.oupVideosListView);
                     
                     // The adapter ignores its itemsArray argument and reads videosArray directly.
                     // Each cell shows whatever the field holds when the cell is drawn.
@@ -361,7 +361,7 @@ public class OtherUserProfile extends AppCompatActivity {
                                         return;
                                     }
                                     
-                                    TextView catTxt = (TextView)finalCell.findViewById(R.id.cvCategoryTxt);
+                                    TextView catTxt = finalCell.findViewById(R.id.cvCategoryTxt);
                                     catTxt.setTypeface(Configs.titSemibold);
                                     catTxt.setText(vObj.getString(Configs.VIDEOS_CATEGORY));
                                     // VIDEOS_COLOR is an index into Configs.colorsArray, so it
@@ -370,14 +370,14 @@ public class OtherUserProfile extends AppCompatActivity {
                                     int colorIndex = vObj.getInt(Configs.VIDEOS_COLOR);
                                     catTxt.setTextColor(Color.parseColor(Configs.colorsArray[colorIndex]));
                                     
-                                    RelativeLayout colorLayout = (RelativeLayout)finalCell.findViewById(R.id.cvCatColorLayout);
+                                    RelativeLayout colorLayout = finalCell.findViewById(R.id.cvCatColorLayout);
                                     colorLayout.setBackgroundColor(Color.parseColor(Configs.colorsArray[colorIndex]));
                                     
-                                    TextView titleTxt = (TextView)finalCell.findViewById(R.id.cvTitleTxt);
+                                    TextView titleTxt = finalCell.findViewById(R.id.cvTitleTxt);
                                     titleTxt.setTypeface(Configs.titSemibold);
                                     titleTxt.setText(vObj.getString(Configs.VIDEOS_TITLE));
                 
-                                    TextView infoTxt = (TextView)finalCell.findViewById(R.id.cvInfoTxt);
+                                    TextView infoTxt = finalCell.findViewById(R.id.cvInfoTxt);
                                     infoTxt.setTypeface(Configs.titRegular);
                                     
                                     Date createdAt = vObj.getCreatedAt();
@@ -397,10 +397,10 @@ public class OtherUserProfile extends AppCompatActivity {
                                             +viewsK+" views • "
                                             +likesK+" likes •\u00a0"+createdAtStr);
                                     
-                                    ImageView thumbImg = (ImageView)finalCell.findViewById(R.id.cvVideoImg);
+                                    ImageView thumbImg = finalCell.findViewById(R.id.cvVideoImg);
                                     Configs.getParseImage(thumbImg, vObj, Configs.VIDEOS_THUMBNAIL);
                                     
-                                    ImageView userAvatar = (ImageView)finalCell.findViewById(R.id.cvAvatarImg);
+                                    ImageView userAvatar = finalCell.findViewById(R.id.cvAvatarImg);
                                     // Every video here belongs to the profile owner, whose avatar
                                     // is already shown in the header, so the cell avatar is
                                     // hidden.

@@ -31,7 +31,7 @@ public class Settings extends AppCompatActivity {
         
         
         /** Check TERMS OF USE */
-        Button checkTermsButt = (Button)findViewById(R.id.settTOUbutt);
+        Button checkTermsButt = findViewById(R.id.settTOUbutt);
         checkTermsButt.setTypeface(Configs.titSemibold);
         checkTermsButt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -42,7 +42,7 @@ public class Settings extends AppCompatActivity {
         
         
         /** Change  Password */
-        Button changeButt = (Button)findViewById(R.id.settChangePasswButt);
+        Button changeButt = findViewById(R.id.settChangePasswButt);
         changeButt.setTypeface(Configs.titSemibold);
         changeButt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,7 +84,7 @@ public class Settings extends AppCompatActivity {
         });
         
         
-        Button backButt = (Button)findViewById(R.id.settBackButt);
+        Button backButt = findViewById(R.id.settBackButt);
         backButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

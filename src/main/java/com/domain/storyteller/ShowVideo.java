@@ -62,9 +62,9 @@ public class ShowVideo extends AppCompatActivity {
         //Hide the Action Bar
         getSupportActionBar().hide();
 
-        followButt = (Button)findViewById(R.id.svFollowButt);
+        followButt = findViewById(R.id.svFollowButt);
         followButt.setTypeface(Configs.titSemibold);
-        likeButt = (Button)findViewById(R.id.svLikeButt);
+        likeButt = findViewById(R.id.svLikeButt);
 
         //Get Data from the Extras
         Bundle extras = getIntent().getExtras();
@@ -97,11 +97,11 @@ public class ShowVideo extends AppCompatActivity {
                     //Get the Category's color index
                     int someColorIndex = videoObj.getInt(Configs.VIDEOS_COLOR);
                     //Set the Video's Username
-                    TextView usernameTxt = (TextView)findViewById(R.id.svUsernameTxt);
+                    TextView usernameTxt = findViewById(R.id.svUsernameTxt);
                     usernameTxt.setTypeface(Configs.titRegular);
                     usernameTxt.setText(userPointer.getString(Configs.USER_USERNAME));
                     //Set the Video's Category
-                    TextView categoryTxt = (TextView)findViewById(R.id.svCategoryTxt);
+                    TextView categoryTxt = findViewById(R.id.svCategoryTxt);
                     categoryTxt.setTypeface(Configs.titSemibold);
                     categoryTxt.setText(videoObj.getString(Configs.VIDEOS_CATEGORY));
                     // The stored index picks a string from Configs.colorsArray. It must be in
@@ -109,7 +109,7 @@ public class ShowVideo extends AppCompatActivity {
                     // 0, the first color.
                     categoryTxt.setBackgroundColor(Color.parseColor(Configs.colorsArray[someColorIndex]));
                     //Set the Video's Title
-                    TextView videoTitleTxt = (TextView)findViewById(R.id.svVideoTitleTxt);
+                    TextView videoTitleTxt = findViewById(R.id.svVideoTitleTxt);
                     videoTitleTxt.setTypeface(Configs.titSemibold);
                     videoTitleTxt.setText(videoObj.getString(Configs.VIDEOS_TITLE));
 
@@ -120,14 +120,14 @@ public class ShowVideo extends AppCompatActivity {
                     // background and is not awaited.
                     videoObj.saveInBackground();
                     //Set the Video's Views
-                    TextView viewsTxt = (TextView)findViewById(R.id.svViewsTxt);
+                    TextView viewsTxt = findViewById(R.id.svViewsTxt);
                     viewsTxt.setTypeface(Configs.titSemibold);
                     int viewsCount = videoObj.getInt(Configs.VIDEOS_VIEWS);
                     String viewsStr = Configs.roundThousandsIntoK(viewsCount);
                     viewsTxt.setText(viewsStr+" views");
 
                     //Set the Video's User Avatar Image
-                    ImageView userAvatarImg = (ImageView)findViewById(R.id.svAvatarImg);
+                    ImageView userAvatarImg = findViewById(R.id.svAvatarImg);
                     Configs.getParseImage(userAvatarImg, userPointer, Configs.USER_AVATAR);
                     userAvatarImg.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -144,7 +144,7 @@ public class ShowVideo extends AppCompatActivity {
                     //Get the Video URL from Parse and Reproduce it
                     final String videoURL = videoObj.getParseFile(Configs.VIDEOS_VIDEO).getUrl();
                     Log.i("log-", "VIDEO URL FROM PARSE: "+ videoURL);
-                    mVideoView = (VideoView)findViewById(R.id.videoView);
+                    mVideoView = findViewById(R.id.videoView);
                     // The progress dialog stays up until onPrepared hides it.
                     Configs.showPD("أرجو الإنتظار...", ShowVideo.this);
 
@@ -181,7 +181,7 @@ public class ShowVideo extends AppCompatActivity {
                     });
 
                     //Set the action for the Share Button
-                    Button shareButt = (Button)findViewById(R.id.svShareButt);
+                    Button shareButt = findViewById(R.id.svShareButt);
                     shareButt.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -206,7 +206,7 @@ public class ShowVideo extends AppCompatActivity {
                     });
 
                     //Set the action for the Options Button
-                    Button optionsButt = (Button)findViewById(R.id.svOptionsButt);
+                    Button optionsButt = findViewById(R.id.svOptionsButt);
                     optionsButt.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -35,15 +35,15 @@ public class SignUp extends AppCompatActivity {
         getSupportActionBar().hide();
 
         //Initialize the EditText fields
-        usernameTxt = (EditText)findViewById(R.id.usernameTxt2);
-        passwordTxt = (EditText)findViewById(R.id.passwordTxt2);
-        emailTxt = (EditText)findViewById(R.id.emailTxt2);
+        usernameTxt = findViewById(R.id.usernameTxt2);
+        passwordTxt = findViewById(R.id.passwordTxt2);
+        emailTxt = findViewById(R.id.emailTxt2);
         usernameTxt.setTypeface(Configs.titRegular);
         passwordTxt.setTypeface(Configs.titRegular);
         emailTxt.setTypeface(Configs.titRegular);
 
         //Set the Sign Up Button
-        Button signUpButt = (Button)findViewById(R.id.signUpButt2);
+        Button signUpButt = findViewById(R.id.signUpButt2);
         signUpButt.setTypeface(Configs.titSemibold);
         signUpButt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -101,7 +101,7 @@ public class SignUp extends AppCompatActivity {
         });
 
         //Set the touButt
-        Button touButt = (Button)findViewById(R.id.touButt);
+        Button touButt = findViewById(R.id.touButt);
         touButt.setTypeface(Configs.titSemibold);
         touButt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -112,7 +112,7 @@ public class SignUp extends AppCompatActivity {
         });
 
         //Initialize the Dismiss Button
-        Button signupDismissButt = (Button)findViewById(R.id.signupDismissButt);
+        Button signupDismissButt = findViewById(R.id.signupDismissButt);
         signupDismissButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

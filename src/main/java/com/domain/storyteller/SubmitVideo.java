@@ -76,7 +76,7 @@ public class SubmitVideo extends AppCompatActivity {
 		getSupportActionBar().hide();
 
 		// FIND VIEWS
-		titleTxt = (EditText)findViewById(R.id.subvidTitleTxt);
+		titleTxt = findViewById(R.id.subvidTitleTxt);
 		titleTxt.setTypeface(Configs.titRegular);
 
 		// INIT ListView
@@ -86,7 +86,7 @@ public class SubmitVideo extends AppCompatActivity {
 		videoURI = Uri.parse(getIntent().getExtras().getString("videoURL"));
 
 		// SUBMIT
-		Button submit = (Button)findViewById(R.id.subvidSubmitButt);
+		Button submit = findViewById(R.id.subvidSubmitButt);
 		submit.setOnClickListener(new  View.OnClickListener() {
 			public void onClick(View v) {
 				// INPUT VALIDATION
@@ -205,7 +205,7 @@ public class SubmitVideo extends AppCompatActivity {
 			}
 		});
 		// CANCEL
-		Button cancel = (Button)findViewById(R.id.subvidCancelButt);
+		Button cancel = findViewById(R.id.subvidCancelButt);
 		cancel.setOnClickListener(new  View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
@@ -217,7 +217,7 @@ public class SubmitVideo extends AppCompatActivity {
 		// GET CATEGORIES AS LIST<String>
 		final List<String> catArray = new ArrayList<String>(Arrays.asList(Configs.categoriesArray));
 		// INIT LISTVIEW
-		final ListView listView = (ListView)findViewById(R.id.subvidCatListView);
+		final ListView listView = findViewById(R.id.subvidCatListView);
 		// CUSTOM LISTVIEW ADAPTER
 		class ListAdapter extends BaseAdapter {
 
@@ -239,7 +239,7 @@ public class SubmitVideo extends AppCompatActivity {
 					LayoutInflater inflator = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					row = inflator.inflate(R.layout.cell_category, null);
 				}
-				 TextView catNameTxt = (TextView)row.findViewById(R.id.ccatCatNameTxt);
+				 TextView catNameTxt = row.findViewById(R.id.ccatCatNameTxt);
 				 catNameTxt.setTypeface(Configs.titSemibold);
 				 // Colours are indexed by row position, so colorsArray needs at least as many
 				 // entries as categoriesArray.

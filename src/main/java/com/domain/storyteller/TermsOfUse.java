@@ -20,7 +20,7 @@ public class TermsOfUse extends AppCompatActivity {
 		getSupportActionBar().setTitle("Terms of Use");
 
 		// INITIALIZE WEBVIEW
-		WebView web = (WebView)findViewById(R.id.webView);
+		WebView web = findViewById(R.id.webView);
 		// Loads the terms page bundled in the app assets, so no network is needed.
 		web.loadUrl("file:///android_asset/tou.html");
 	
