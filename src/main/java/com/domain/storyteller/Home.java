@@ -111,11 +111,10 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
         videoPath = null;
         videoURI = null;
 
-        // This button is tab_two in the layout and opens Following.
-        Button tab_oneBtn = findViewById(R.id.tab_two);
+        Button tab_twoBtn = findViewById(R.id.tab_two);
         Button tab_threeBtn = findViewById(R.id.tab_three);
 
-        tab_oneBtn.setOnClickListener(new View.OnClickListener() {
+        tab_twoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(Home.this, Following.class));

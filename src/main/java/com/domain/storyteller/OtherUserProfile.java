@@ -435,13 +435,13 @@ public class OtherUserProfile extends AppCompatActivity {
                             
                             // The clicked position indexes videosArray, the same list the adapter
                             // draws from.
-                            ParseObject pObjects = videosArray.get(position);
+                            ParseObject videoObj = videosArray.get(position);
                 
                             Intent ve = new Intent(OtherUserProfile.this, ShowVideo.class);
                 
                             Bundle extras = new Bundle();
                             // ShowVideo expects the video's object id under "objectID".
-                            extras.putString("objectID", pObjects.getObjectId());
+                            extras.putString("objectID", videoObj.getObjectId());
                             ve.putExtras(extras);
                 
                             startActivity(ve);

@@ -95,7 +95,7 @@ public class ShowVideo extends AppCompatActivity {
                     }
 
                     //Get the Category's color index
-                    int someColorIndex = videoObj.getInt(Configs.VIDEOS_COLOR);
+                    int colorIndex = videoObj.getInt(Configs.VIDEOS_COLOR);
                     //Set the Video's Username
                     TextView usernameTxt = findViewById(R.id.svUsernameTxt);
                     usernameTxt.setTypeface(Configs.titRegular);
@@ -107,7 +107,7 @@ public class ShowVideo extends AppCompatActivity {
                     // The stored index picks a string from Configs.colorsArray. It must be in
                     // bounds and hold a value Color.parseColor accepts. A missing field reads as
                     // 0, the first color.
-                    categoryTxt.setBackgroundColor(Color.parseColor(Configs.colorsArray[someColorIndex]));
+                    categoryTxt.setBackgroundColor(Color.parseColor(Configs.colorsArray[colorIndex]));
                     //Set the Video's Title
                     TextView videoTitleTxt = findViewById(R.id.svVideoTitleTxt);
                     videoTitleTxt.setTypeface(Configs.titSemibold);
@@ -132,12 +132,12 @@ public class ShowVideo extends AppCompatActivity {
                     userAvatarImg.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent someIntent = new Intent(ShowVideo.this, OtherUserProfile.class);
-                            Bundle someData = new Bundle();
+                            Intent intent = new Intent(ShowVideo.this, OtherUserProfile.class);
+                            Bundle extras = new Bundle();
                             // Passes the poster's objectId under the "userID" key.
-                            someData.putString("userID", userPointer.getObjectId());
-                            someIntent.putExtras(someData);
-                            startActivity(someIntent);
+                            extras.putString("userID", userPointer.getObjectId());
+                            intent.putExtras(extras);
+                            startActivity(intent);
                         }
                     });
 
@@ -461,10 +461,10 @@ public class ShowVideo extends AppCompatActivity {
     }
 
     //Method to Send Push notifications to the proper user
-    void sendPushForLike(final String userPointer, final String username) {
+    void sendPushForLike(final String userID, final String username) {
         final String pushMessage = ParseUser.getCurrentUser().getString(Configs.USER_USERNAME) + " liked your video: " + videoObj.getString(Configs.VIDEOS_TITLE);
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("someKey", userPointer);
+        params.put("someKey", userID);
         params.put("data", pushMessage);
         ParseCloud.callFunctionInBackground("pushAndroid", params, new FunctionCallback<String>() {
             @Override
