@@ -169,8 +169,7 @@ public class EditProfile extends AppCompatActivity {
         file = new File(imgFolder, "image.jpg");
         // The authority must equal the one declared for the FileProvider, or getUriForFile cannot
         // map the file.
-        Uri tempURI = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
-        imageURI = tempURI;
+        imageURI = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageURI);
 
         startActivityForResult(intent, CAMERA);
@@ -199,18 +198,17 @@ public class EditProfile extends AppCompatActivity {
 
             if (requestCode == CAMERA) {
                 try {
-                    File f = file;
                     // Rotate the captured photo according to its EXIF orientation
-                    ExifInterface exif = new ExifInterface(f.getPath());
-                    // EXIF 6, 3 and 8 mean the image must be turned 90, 180 and 270 degrees
-                    // clockwise. Any other value, mirrored ones included, gets no rotation.
+                    ExifInterface exif = new ExifInterface(file.getPath());
+                    // The image must be turned 90, 180 or 270 degrees clockwise. Any other value,
+                    // mirrored ones included, gets no rotation.
                     int orientation = exif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
                     int rotate = 0;
-                    if (orientation == 6) { rotate = 90; } else if (orientation == 3) { rotate = 180; } else if (orientation == 8) { rotate = 270; }
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_90) { rotate = 90; } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) { rotate = 180; } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) { rotate = 270; }
                     Log.i("log-", "ORIENTATION: " + orientation);
                     Matrix matrix = new Matrix();
                     matrix.postRotate(rotate);
-                    FileInputStream fis = new FileInputStream(f);
+                    FileInputStream fis = new FileInputStream(file);
                     Bitmap myBmp = BitmapFactory.decodeStream(fis, null, null);
                     fis.close();
                     // This creates a rotated copy. For example, a 4000x3000 photo with orientation

@@ -240,8 +240,7 @@ public class OtherUserProfile extends AppCompatActivity {
                                                 // returns them.
                                                 if(videosArray != null && videosArray.size() != 0) {
                                                     for(int i=0; i < videosArray.size(); i++) {
-                                                        ParseObject video = new ParseObject(Configs.VIDEOS_CLASS_NAME);
-                                                        video = videosArray.get(i);
+                                                        ParseObject video = videosArray.get(i);
                                                         video.put(Configs.VIDEOS_IS_REPORTED, true);
                                                         video.put(Configs.VIDEOS_REPORTED_MESSAGE, "Automatically reported after User report");
                                                         video.saveInBackground();

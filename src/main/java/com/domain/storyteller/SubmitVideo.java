@@ -243,7 +243,7 @@ public class SubmitVideo extends AppCompatActivity {
 				 catNameTxt.setTypeface(Configs.titSemibold);
 				 // Colours are indexed by row position, so colorsArray needs at least as many
 				 // entries as categoriesArray.
-				 catNameTxt.setTextColor(Color.parseColor(Configs.colorsArray[position]));;
+				 catNameTxt.setTextColor(Color.parseColor(Configs.colorsArray[position]));
 				 catNameTxt.setText(catArray.get(position));
 
 				 return row;
