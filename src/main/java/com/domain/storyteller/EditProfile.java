@@ -202,7 +202,7 @@ public class EditProfile extends AppCompatActivity {
                     ExifInterface exif = new ExifInterface(file.getPath());
                     // The image must be turned 90, 180 or 270 degrees clockwise. Any other value,
                     // mirrored ones included, gets no rotation.
-                    int orientation = exif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
+                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                     int rotate = 0;
                     if (orientation == ExifInterface.ORIENTATION_ROTATE_90) { rotate = 90; } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) { rotate = 180; } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) { rotate = 270; }
                     Log.i("log-", "ORIENTATION: " + orientation);
