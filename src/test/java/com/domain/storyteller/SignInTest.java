@@ -23,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
-
 /** Log in, sign up and password reset, against the Parse Server of server/start.sh. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
