@@ -20,7 +20,6 @@ import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
-import com.parse.ParseUser;
 
 import java.util.List;
 
@@ -51,8 +50,8 @@ public class Follow extends AppCompatActivity {
         String userID = extras.getString("userID");
         userObj = ParseObject.createWithoutData(Configs.USER_CLASS_NAME, userID);
         try {
-            // A synchronous fetch on the main thread. Its return value is discarded.
-            userObj.fetchIfNeeded().getParseObject(Configs.USER_CLASS_NAME);
+            // A synchronous fetch on the main thread.
+            userObj.fetchIfNeeded();
             if (checkFollowers) {
                 titleTxt.setText("Followers");
                 // Followers are the Follow rows whose followed pointer is this user. The else
@@ -97,8 +96,6 @@ public class Follow extends AppCompatActivity {
             e.printStackTrace();
             Configs.simpleAlert(e.getMessage(), Follow.this);
         }
-
-        ParseUser.getCurrentUser();
 
         Button button = findViewById(R.id.fBackButt);
         button.setOnClickListener(new View.OnClickListener() {

@@ -87,7 +87,7 @@ public class OtherUserProfile extends AppCompatActivity {
         // no username, avatar, videos or counts are shown, and the follow and report buttons get
         // no listeners. The back button and interstitial below are set up either way.
         try {
-            userObj.fetchIfNeeded().getParseObject(Configs.USER_CLASS_NAME);
+            userObj.fetchIfNeeded();
             
             TextView titleTxt = findViewById(R.id.oupTitleTxt);
             titleTxt.setTypeface(Configs.titSemibold);

@@ -78,7 +78,7 @@ public class ShowVideo extends AppCompatActivity {
             // fetchIfNeeded blocks until the video's fields are loaded, and every later read of
             // videoObj depends on that. A ParseException skips to the catch at the end, which shows
             // the error, so nothing else on the screen is set up.
-            videoObj.fetchIfNeeded().getParseObject(Configs.VIDEOS_CLASS_NAME);
+            videoObj.fetchIfNeeded();
             // Runs after the fetch because it reads the user pointer stored on the video.
             queryFollow();
 
